@@ -28,7 +28,7 @@ public class ModuleIAMFlowsGenerateMessageFlowInlinedMap2Collector(
                 this.`this$0`.campaignDataPrefs.screenViewCount(this.message)
             } ?: 0
             val viewsAccepted: Boolean = this.conditions.activityViews.accepts(currentScreenViewCount)
-            val timeSpentOnAtPlace: Long = atPlace.timeSpentOn
+            val timeSpentOnAtPlace: Long = atPlace.timeSpentOn.toLong()
             val conditionTimeActivity: Long = this.conditions.timeSpentOnActivity
             // Thresholds are inclusive: 5000 spent against a condition of 5000 passes.
             val timeOnScreenReached: Boolean = timeSpentOnAtPlace >= conditionTimeActivity

@@ -23,7 +23,9 @@ import com.gojek.mqtt.client.model.MqttMessage
 import com.gojek.mqtt.event.EventHandler
 import com.gojek.mqtt.event.MqttEvent
 import com.gojek.mqtt.model.AdaptiveKeepAliveConfig
+import com.gojek.mqtt.model.KeepAlive
 import com.gojek.mqtt.model.MqttConnectOptions
+import com.gojek.mqtt.model.ServerUri
 import com.gojek.workmanager.pingsender.WorkManagerPingSenderConfig
 import com.gojek.workmanager.pingsender.WorkPingSenderFactory
 
@@ -49,7 +51,7 @@ internal object MqttController : DefaultLifecycleObserver, CoroutineScope by Cor
     private var inited = false
     private lateinit var app: Application
 
-    private val mqttConfig = HistoryStateFlow(MqttConfig())
+    internal val mqttConfig = HistoryStateFlow(MqttConfig())
 
     private val isForeground = MutableStateFlow(false)
 
@@ -192,6 +194,17 @@ internal object MqttController : DefaultLifecycleObserver, CoroutineScope by Cor
         courierService = courier.create()
     }
 
+
+    private fun mqttConnectOptions(clientId: String) = mqttConfig.value.let { conf ->
+        MqttConnectOptions.Builder()
+            .serverUris(listOf(ServerUri(conf.host ?: "", conf.port, if (conf.port == 8883) "ssl" else "tcp")))
+            .clientId(clientId)
+            .userName(conf.username)
+            .password(conf.password)
+            .cleanSession(false)
+            .keepAlive(keepAlive = KeepAlive(30))
+            .build()
+    }
 
     fun init(context: Context) {
         // Guarding on the flag keeps a second call from building another client and connecting

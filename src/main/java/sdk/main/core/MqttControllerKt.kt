@@ -3,7 +3,7 @@ package sdk.main.core
 import android.util.Base64
 
 // Interprets the Base64-decoded bytes as a big-endian number.
-internal fun String.getToAppId(): Long {
+internal val String.toAppId: Long get() {
     // Only the last 8 bytes survive the shifts; for example, bytes 01 02 give 258.
     val postIdBytes = Base64.decode(this, Base64.DEFAULT)
     var result = 0L

@@ -131,8 +131,8 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                 SharedPref.addCachedPushMessage(data["id"]?.let {
                     PushAmpCacheMessage(
                         id = it,
-                        hidden = false,
-                        showAtDate = messageShouldDisplayedAt.time,
+                        showed = false,
+                        expDate = messageShouldDisplayedAt.time,
                         data = data
                     )
                 }, app, false)
@@ -160,7 +160,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                                   // negation of the display result. It stays false when the cached
                                   // entry has no data.
                                   messageDisplayedInThisSession = it.data?.let { data ->
-                                      !(displayMessage(data, null, messageDisplayedInThisSession, app))
+                                      !(displayMessage(data.toMutableMap(), null, messageDisplayedInThisSession, app))
                                   } ?: false
                               }
 
@@ -262,7 +262,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                                            // could not be cached or tracked.
                                            if(data["id"] != null){
                                                // schedule push message if it should not be displayed
-                                               messageDisplayedInThisSession = displayMessage(data, ttl, messageDisplayedInThisSession, app)
+                                               messageDisplayedInThisSession = displayMessage(data, ttl, messageDisplayedInThisSession, app) || messageDisplayedInThisSession
                                                CoreInternal.sharedInstance().L.sendLog("[PUSH_AMP] displayed a message (${messageDisplayedInThisSession}) with id: ${data["id"]}")
                                            }
                                        }catch (ex: Exception){
@@ -292,7 +292,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
     private val eventHandler = object: EventHandler {
          override fun onEvent(mqttEvent: MqttEvent) {
              // Runs for every MQTT event the client emits.
-             startTimeMark.plus(ttl)
+             startTimeMark += ttl
          }
      }
 

@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import kotlin.BuilderInference
 
+@OptIn(kotlin.experimental.ExperimentalTypeInference::class)
 @BuilderInference
 fun <T> MutableLiveData<T>.emit(t: T? = null) = setOrPostValue(t)
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 // This flow can serve as a counter for an object to observe in order to trigger reinitialization without tampering with its business logic.
 // A counter is chosen here because setting a MutableStateFlow to a value equal to its current one does not notify its collectors.
 // Calling `.refresh()` always changes the value, so the collectors are notified.
-internal class RefreshStateFlow private constructor(innerFlow: MutableStateFlow<Int>) : MutableStateFlow<Int> by innerFlow {
+class RefreshStateFlow private constructor(innerFlow: MutableStateFlow<Int>) : MutableStateFlow<Int> by innerFlow {
     /**
      * Starts the counter at zero; only changes of the value matter, not the number itself.
      */

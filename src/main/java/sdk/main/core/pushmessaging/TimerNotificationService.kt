@@ -181,20 +181,20 @@ internal class TimerNotificationService : Service() {
         if (pushMessage.timerTemplate?.type == null) {
             RemoteViews(packageName, R.layout.layout_timer)
         } else {
-            TimerRemoteViewBuilder(pushMessage.timerTemplate.type.timerLayoutResId)
+            TimerRemoteViewBuilder(pushMessage.timerTemplate!!.type!!.timerLayoutResId)
                 .setTitle(pushMessage.title)
                 .setTitleColor(pushMessage.titleColor)
                 .setMessage(pushMessage.message)
                 .setMessageColor(pushMessage.messageColor)
                 .setChronometerTextColor(
-                    pushMessage.timerTemplate
+                    pushMessage.timerTemplate!!
                         .timeColor,
                 ).setCountdownDuration(timerDuration)
                 .apply {
                     // Only the progress bar type gets a bar color; other layouts may have no such
                     // view.
-                    if (pushMessage.timerTemplate.type == TimerType.PROGRESS_BAR) {
-                        setProgressBarColor(pushMessage.timerTemplate.progressBarColor)
+                    if (pushMessage.timerTemplate!!.type == TimerType.PROGRESS_BAR) {
+                        setProgressBarColor(pushMessage.timerTemplate!!.progressBarColor)
                     }
                 }.build(applicationContext)
         }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.internal.StabilityInferred
  * Every field is nullable; a null type selects the plain timer layout.
  */
 @StabilityInferred(parameters = 1)
-internal data class TimerTemplate(
+data class TimerTemplate(
     val type: TimerType?,
     val countDownType: CountDownType?,
     val duration: Long?,

@@ -5,7 +5,7 @@ import ir.intrack.android.sdk.R
 /**
  * Each type selects the layout inflated for its countdown timer.
  */
-internal enum class TimerType(val timerLayoutResId: Int) {
+enum class TimerType(val timerLayoutResId: Int) {
 
     PLAIN(R.layout.layout_timer),
     PROGRESS_BAR(R.layout.layout_timer_progress),

@@ -46,7 +46,7 @@ data class Configuration(
             position = this.position,
             fallbackMetric = this.fallbackMetric?.copy(),
             responsiveMetrics = this.responsiveMetrics?.toMutableList(),
-            overlay = this.overlay?.let { Overlay(it.color, it.opacity, it.isDismissible) }
+            overlay = this.overlay?.let { Overlay(it.getColor(), it.getOpacity(), it.isDismissible) }
         )
     }
 

@@ -12,9 +12,9 @@ data class Dimension(val value: Float?, val unit: UnitType?) {
     fun toDp(metrics: DisplayMetrics, isWidth: Boolean = true) = when (value) {
         null -> 0.dp
         else -> when (unit) {
-            UnitType.PX -> pxToDp(value, metrics)
+            UnitType.PX -> value.pxToDp(metrics)
             UnitType.DP -> value.dp
-            UnitType.PERCENT -> pxToDp(percentToPx(value, metrics, isWidth), metrics)
+            UnitType.PERCENT -> value.percentToPx(metrics, isWidth).pxToDp(metrics)
             else -> 0.dp
         }
     }

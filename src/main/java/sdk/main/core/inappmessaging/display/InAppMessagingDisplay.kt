@@ -115,7 +115,7 @@ internal class InAppMessagingDisplay {
         }
 
         // Defer rendering to the end of the main message queue
-        activity.findViewById<View>(android.R.id.content).post {
+        activity.findViewById<View>(android.R.id.content)?.post {
             // Posting to the content view runs the render after the current main-thread work, once
             // the view is attached.
             showHtmlInAppMessage(activity)

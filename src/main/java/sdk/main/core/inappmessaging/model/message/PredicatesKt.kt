@@ -10,10 +10,10 @@ import sdk.main.core.inappmessaging.model.message.enumeration.accepts
  * missing from segmentation passes null as state.
  */
 fun Predicates.accepts(event: EventModel): Boolean {
-    return negate.withNegate {
+    return withNegate(negate) {
         operator?.accepts(
-            element = value,
-            state = event.segmentation[term]
+            acceptableValue = value,
+            obj = event.segmentation[term]
         ) ?: false
     }
 }

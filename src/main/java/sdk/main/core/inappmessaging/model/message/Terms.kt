@@ -7,7 +7,7 @@ import sdk.main.core.inappmessaging.model.message.enumeration.Operator
  * A term matches when its operator accepts the tested value; a null operator never matches, though
  * negate then turns that false into true.
  */
-internal data class Terms(
+data class Terms(
     var term: String? = null,
     var negate: Boolean = false,
     var operator: Operator? = null,

@@ -4,7 +4,7 @@ package sdk.main.core.inappmessaging.model.message
  * Time thresholds default to zero, and activityViews defaults to an empty instance rather than
  * null.
  */
-internal data class WhenAndWhereConditions(
+data class WhenAndWhereConditions(
     var activityNames: ActivityNames? = null,
     var activityData: ActivityData? = null,
     var timeSpentOnActivity: Long = 0L,

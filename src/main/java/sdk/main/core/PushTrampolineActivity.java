@@ -1,0 +1,56 @@
+package sdk.main.core;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import sdk.main.core.pushmessaging.PushMessage;
+
+/**
+ * Receives notification clicks and button taps, records the action with its index (0 body,
+ * buttons from 1), then opens the message or button link, or else the wrapped intent.
+ */
+public class PushTrampolineActivity extends Activity
+{
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        Intent wrapped = getIntent().getParcelableExtra(PushHandler.EXTRA_INTENT);
+        if (wrapped != null) {
+            wrapped.setExtrasClassLoader(getClassLoader());
+            int index = wrapped.getIntExtra(PushHandler.EXTRA_ACTION_INDEX, 0);
+            Bundle extras = wrapped.getBundleExtra(PushHandler.EXTRA_MESSAGE);
+            PushMessage message = null;
+            if (extras != null) {
+                extras.setClassLoader(getClassLoader());
+                message = extras.getParcelable(PushHandler.EXTRA_MESSAGE);
+            }
+            Uri link = null;
+            if (message != null) {
+                message.recordAction(this, index);
+                link = index == 0 ? message.getLink() : message.getButtons().get(index - 1).getLink();
+            }
+            try {
+                if (link != null) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, link));
+                } else if (PushHandler.useAdditionalIntentRedirectionChecks && !opensThisApp(wrapped)) {
+                    CoreInternal.sharedInstance().L.w("[PushTrampolineActivity] refused an intent that leaves the app: " + wrapped);
+                } else {
+                    startActivity(wrapped);
+                }
+            } catch (Exception e) {
+                CoreInternal.sharedInstance().L.e("[PushTrampolineActivity] could not open the push action, " + e.getMessage());
+            }
+        }
+        finish();
+    }
+
+    private boolean opensThisApp(Intent intent)
+    {
+        ComponentName target = intent.resolveActivity(getPackageManager());
+        return target != null && getPackageName().equals(target.getPackageName());
+    }
+}

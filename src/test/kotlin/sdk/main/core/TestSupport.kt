@@ -1,0 +1,70 @@
+package sdk.main.core
+
+import android.app.Application
+import backend.BackendStandIn
+import java.io.File
+import java.net.ServerSocket
+import java.net.URLDecoder
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+
+/** Base64 of the bytes 01 02: the app id (product id) is 258. */
+const val APP_KEY = "AQI="
+
+/** Debian's mosquitto on a free loopback port, one per test JVM (the MQTT controller is a singleton). */
+object Broker {
+    val port: Int by lazy {
+        val port = ServerSocket(0).use { it.localPort }
+        val conf = File.createTempFile("mosquitto", ".conf").apply {
+            writeText("listener $port 127.0.0.1\nallow_anonymous true\n")
+            deleteOnExit()
+        }
+        val process = ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.path).redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        waitFor { runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess }
+        port
+    }
+}
+
+/** Idles the main looper until [condition] holds, failing after [timeoutMs]. */
+fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}
+
+/** The events the backend received, each with the request's other fields under "request". */
+fun BackendStandIn.events(): List<JSONObject> = received.flatMap { form ->
+    val events = JSONArray(URLDecoder.decode(form["events"] ?: "%5B%5D", "UTF-8"))
+    (0 until events.length()).map { events.getJSONObject(it).put("request", JSONObject(form - "events")) }
+}
+
+fun BackendStandIn.event(key: String): JSONObject? = events().lastOrNull { it.getString("key") == key }
+
+/**
+ * Starts the backend stand-in and initialises the SDK; the SDK is halted after each test. MQTT
+ * tests point the config at the broker: mqttHost = "127.0.0.1"; mqttPort = Broker.port.
+ */
+abstract class SdkTest {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val backend = BackendStandIn(0)
+
+    fun init(configure: Config.() -> Unit = {}): Config = Config(app, APP_KEY, "auth-key").apply {
+        serverURL = backend.url()
+        configure()
+        CoreProxy.init(this)
+    }
+
+    @After
+    fun haltSdk() {
+        CoreInternal.sharedInstance().halt()
+        backend.stop()
+    }
+}

@@ -1,0 +1,89 @@
+// Stand-in for the courier MQTT library over Paho: one Paho async client, re-subscribing on every (re)connect.
+package com.gojek.mqtt.client
+
+import android.content.Context
+import com.gojek.courier.Message
+import com.gojek.courier.QoS
+import com.gojek.mqtt.client.config.v3.MqttV3Configuration
+import com.gojek.mqtt.client.listener.MessageListener
+import com.gojek.mqtt.client.model.ConnectionState
+import com.gojek.mqtt.client.model.MqttMessage
+import com.gojek.mqtt.event.MqttEvent
+import com.gojek.mqtt.model.MqttConnectOptions
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import org.eclipse.paho.client.mqttv3.IMqttActionListener
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
+import org.eclipse.paho.client.mqttv3.IMqttToken
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended
+import org.eclipse.paho.client.mqttv3.TimerPingSender
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions as PahoOptions
+import org.eclipse.paho.client.mqttv3.MqttMessage as PahoMessage
+
+class MqttClient internal constructor(context: Context, private val config: MqttV3Configuration) : MqttCallbackExtended {
+    @Volatile var currentState = ConnectionState.INITIALISED
+        private set
+    private var paho: MqttAsyncClient? = null
+    private val topics = ConcurrentHashMap<String, QoS>()
+    private val listeners = CopyOnWriteArrayList<Pair<String, MessageListener>>()
+
+    fun connect(connectOptions: MqttConnectOptions) {
+        try {
+            val o = config.authenticator.authenticate(connectOptions, false)
+            val uri = o.serverUris.first()
+            val options = PahoOptions().apply {
+                userName = o.username
+                o.password?.let { password = it.toCharArray() }
+                isCleanSession = o.cleanSession
+                keepAliveInterval = o.keepAlive.timeSeconds
+                isAutomaticReconnect = true
+            }
+            paho = MqttAsyncClient("${uri.scheme}://${uri.host}:${uri.port}", o.clientId, MemoryPersistence(), config.mqttPingSender ?: TimerPingSender())
+                .also { it.setCallback(this) }
+            paho!!.connect(options, null, object : IMqttActionListener {
+                override fun onSuccess(token: IMqttToken) {}
+                override fun onFailure(token: IMqttToken?, e: Throwable) = update(ConnectionState.DISCONNECTED, MqttEvent.MqttConnectFailureEvent(e))
+            })
+        } catch (e: Exception) {
+            update(ConnectionState.DISCONNECTED, MqttEvent.MqttConnectFailureEvent(e))
+        }
+    }
+
+    fun subscribe(vararg topicMap: Pair<String, QoS>) = topicMap.forEach { (topic, qos) ->
+        topics[topic] = qos
+        if (paho?.isConnected == true) runCatching { paho?.subscribe(topic, qos.ordinal) }.onFailure { log("subscribe $topic failed: $it") }
+    }
+
+    fun unsubscribe(vararg topicList: String) = topicList.forEach { topic ->
+        topics.remove(topic)
+        if (paho?.isConnected == true) runCatching { paho?.unsubscribe(topic) }
+    }
+
+    fun addMessageListener(topic: String, listener: MessageListener) { listeners.add(topic to listener) }
+
+    fun removeMessageListener(topic: String, listener: MessageListener) { listeners.remove(topic to listener) }
+
+    override fun connectComplete(reconnect: Boolean, serverURI: String) {
+        update(ConnectionState.CONNECTED, MqttEvent.MqttConnectSuccessEvent(serverURI, reconnect))
+        topics.forEach { (topic, qos) -> runCatching { paho?.subscribe(topic, qos.ordinal) }.onFailure { log("subscribe $topic failed: $it") } }
+    }
+
+    override fun connectionLost(cause: Throwable?) = update(ConnectionState.DISCONNECTED, MqttEvent.MqttConnectionLostEvent(cause))
+
+    override fun messageArrived(topic: String, message: PahoMessage) {
+        val m = MqttMessage(topic, Message.Bytes(message.payload))
+        listeners.filter { it.first == topic }.forEach { runCatching { it.second.onMessageReceived(m) }.onFailure { log("message on $topic dropped: $it") } }
+    }
+
+    override fun deliveryComplete(token: IMqttDeliveryToken?) {}
+
+    private fun update(state: ConnectionState, event: MqttEvent) {
+        currentState = state
+        log(event.toString())
+        config.eventHandler.onEvent(event)
+    }
+
+    private fun log(msg: String) = config.logger.d("MqttClient", msg)
+}
