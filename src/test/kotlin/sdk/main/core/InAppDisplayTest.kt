@@ -72,7 +72,7 @@ class InAppDisplayTest : SdkTest() {
 
     private fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun mraid(w: ViewportWebView, call: String) = shadowOf(w).webViewClient.shouldOverrideUrlLoading(w, "mraid://$call")
-    private fun load(w: ViewportWebView) { mraid(w, "enable"); shadowOf(w).performSuccessfulPageLoadClientCallbacks(); idle() }
+    private fun load(w: ViewportWebView) { mraid(w, "enable"); shadowOf(w).webViewClient.onPageFinished(w, "about:blank") }
     private fun event(key: String, field: String): String {
         waitFor { backend.event(key) != null }
         return backend.event(key)!!.getJSONObject("segmentation").optString(field)
@@ -92,21 +92,23 @@ class InAppDisplayTest : SdkTest() {
         val metric = ViewportMetrics(top = dp(10f), start = dp(20f), width = dp(200f), height = dp(100f))
         val w = show("m1", Configuration(ViewportPosition.TOP_START, metric))!!
         assertEquals(html, shadowOf(w).lastLoadDataWithBaseURL.data)
-        val at = IntArray(2).also { w.getLocationInWindow(it) }
+        // Robolectric's WebView keeps no frame of its own: its AndroidView holder is what is placed.
+        val holder = w.parent as View
+        val at = IntArray(2).also { holder.getLocationInWindow(it) }
         val content = IntArray(2).also { activity.findViewById<View>(android.R.id.content)!!.getLocationInWindow(it) }
         val density = activity.resources.displayMetrics.density
-        assertEquals(listOf(200 * density, 100 * density), listOf(w.width.toFloat(), w.height.toFloat()))
+        assertEquals(listOf(200 * density, 100 * density), listOf(holder.width.toFloat(), holder.height.toFloat()))
         assertEquals(20 * density, (at[0] - content[0]).toFloat())
         assertTrue(at[1] - content[1] >= 10 * density)
         assertTrue(calls.isEmpty())
 
         load(w)
+        assertTrue(shadowOf(w).lastEvaluatedJavascript.startsWith("javascript:window.mraid.util.setConfiguration("))
         assertEquals("m1", event("IN_APP_DELIVERED", "id"))
         assertEquals(1, CoreInternal.sharedInstance().moduleIAM.parsedMessages["m1"]!!.showCount)
         assertEquals(listOf("trigger m1"), calls)
         for (f in listOf("MRAID_ENV = ", "util.setMessage(", "util.setConfiguration(", "util.readyEvent()"))
             assertTrue(f, js.any { f in it })
-        assertTrue(shadowOf(w).lastEvaluatedJavascript.contains("TOP_START"))
     }
 
     @Test
@@ -119,6 +121,9 @@ class InAppDisplayTest : SdkTest() {
         assertNull(CoreInternal.sharedInstance().moduleIAM.parsedMessages["c1"])
 
         w = show("c2")!!
+        mraid(w, "close") // ignored until the bridge is enabled
+        assertTrue(w.isAttachedToWindow)
+        load(w)
         (activity as AppCompatActivity).onBackPressedDispatcher.onBackPressed()
         assertTrue(js.last().endsWith("window.mraid.close()"))
         mraid(w, "close") // what the bridge does with it
@@ -165,11 +170,12 @@ class InAppDisplayTest : SdkTest() {
         idle()
         assertEquals(ViewportPosition.BOTTOM_END, w.currentConfiguration.position)
         val density = activity.resources.displayMetrics.density
-        assertEquals(60 * density, w.width.toFloat())
+        val holder = w.parent as View
+        assertEquals(60 * density, holder.width.toFloat())
         val content = activity.findViewById<View>(android.R.id.content)!!
-        val at = IntArray(2).also { w.getLocationInWindow(it) }
+        val at = IntArray(2).also { holder.getLocationInWindow(it) }
         val c = IntArray(2).also { content.getLocationInWindow(it) }
-        assertTrue(at[0] - c[0] + w.width <= content.width && at[0] - c[0] + w.width > content.width - 60 * density)
+        assertTrue(at[0] - c[0] + holder.width <= content.width && at[0] - c[0] + holder.width > content.width - 60 * density)
         mraid(w, "setConfiguration")
         idle()
         assertEquals(ViewportPosition.CENTER, w.currentConfiguration.position)

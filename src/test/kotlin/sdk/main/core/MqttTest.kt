@@ -56,12 +56,13 @@ class MqttTest : SdkTest() {
 
     private fun publish(topic: String, text: String) = publisher.publish(topic, text.toByteArray(), 1, false)
 
-    /** Publishes and waits until the client has acknowledged it, i.e. its listener has run. */
+    /** Publishes and waits until [client] has acknowledged it, i.e. its listener has run. */
     private fun deliver(client: String, topic: String, text: String) {
-        fun acks() = log.readLines().count { it.contains("Received PUBACK from $client ") }
-        val before = acks()
-        publish(topic, text)
-        until { acks() > before }
+        publish(topic, text) // returns once the broker has passed it on
+        val lines = log.readLines()
+        val at = lines.indexOfLast { it.contains("Sending PUBLISH to $client ") }
+        val mid = Regex(" m(\\d+), ").find(lines[at])!!.groupValues[1]
+        until { log.readLines().drop(at).any { it.contains("Received PUBACK from $client (Mid: $mid,") } }
     }
 
     private fun iamMessage(id: String) = """{"id":"$id","showCount":1,"endDate":"2100-01-01T00:00:00Z","whenAndWhereConditions":{}}"""

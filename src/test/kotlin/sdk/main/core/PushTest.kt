@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
 import android.os.Parcel
 import android.util.Base64
 import android.widget.Chronometer
@@ -140,7 +139,7 @@ class PushTest : SdkTest() {
         val n = shown("t1")!!
         assertEquals(R.layout.layout_timer_progress, n.contentView.layoutId)
         val views = n.contentView.apply(app, FrameLayout(app))
-        assertTrue(views.findViewById<Chronometer>(R.id.chronometer).isCountDown)
+        assertTrue(views.findViewById<Chronometer>(R.id.chronometer)!!.isCountDown)
         assertNotNull(views.findViewById<ProgressBar>(R.id.notification_progressBar))
         assertEquals("Close", n.actions.last().title.toString())
 
@@ -158,13 +157,17 @@ class PushTest : SdkTest() {
     fun initRemembersTheProviderSchedulesPushAmpAndTokensReachTheBackend() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         init()
-        CoreProxy.initPush(app)
+        val works = WorkManager.getInstance(app)
+        val enqueued = { works.getWorkInfosForUniqueWork(PushHandler.PUSH_AMP_WORK).get().filter { it.state == WorkInfo.State.ENQUEUED } }
         assertEquals(-1, CoreProxy.getLastMessagingMethod(app))
         CoreProxy.initNotificationService(app, CoreProxy.MessagingProvider.HMS)
         assertEquals(1, CoreProxy.getLastMessagingMethod(app))
         assertTrue(PushHandler.useAdditionalIntentRedirectionChecks)
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(PushHandler.PUSH_AMP_WORK).get()
-        assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
+        assertEquals(1, enqueued().size)
+        works.cancelUniqueWork(PushHandler.PUSH_AMP_WORK).result.get()
+        CoreProxy.initPush(app)
+        assertEquals(1, enqueued().size)
+        assertEquals(1, CoreProxy.getLastMessagingMethod(app))
 
         CoreProxy.onTokenRefresh("tok-1")
         assertEquals(0, CoreProxy.getLastMessagingMethod(app))
