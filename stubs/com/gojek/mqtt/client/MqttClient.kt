@@ -12,15 +12,9 @@ import com.gojek.mqtt.event.MqttEvent
 import com.gojek.mqtt.model.MqttConnectOptions
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import org.eclipse.paho.client.mqttv3.IMqttActionListener
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
-import org.eclipse.paho.client.mqttv3.IMqttToken
-import org.eclipse.paho.client.mqttv3.MqttAsyncClient
-import org.eclipse.paho.client.mqttv3.MqttCallbackExtended
-import org.eclipse.paho.client.mqttv3.TimerPingSender
+import org.eclipse.paho.client.mqttv3.*
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions as PahoOptions
-import org.eclipse.paho.client.mqttv3.MqttMessage as PahoMessage
 
 class MqttClient internal constructor(context: Context, private val config: MqttV3Configuration) : MqttCallbackExtended {
     @Volatile var currentState = ConnectionState.INITIALISED
@@ -33,16 +27,16 @@ class MqttClient internal constructor(context: Context, private val config: Mqtt
         try {
             val o = config.authenticator.authenticate(connectOptions, false)
             val uri = o.serverUris.first()
-            val options = PahoOptions().apply {
+            val client = MqttAsyncClient("${uri.scheme}://${uri.host}:${uri.port}", o.clientId, MemoryPersistence(), config.mqttPingSender ?: TimerPingSender())
+            paho = client
+            client.setCallback(this)
+            client.connect(PahoOptions().apply {
                 userName = o.username
                 o.password?.let { password = it.toCharArray() }
                 isCleanSession = o.cleanSession
                 keepAliveInterval = o.keepAlive.timeSeconds
                 isAutomaticReconnect = true
-            }
-            paho = MqttAsyncClient("${uri.scheme}://${uri.host}:${uri.port}", o.clientId, MemoryPersistence(), config.mqttPingSender ?: TimerPingSender())
-                .also { it.setCallback(this) }
-            paho!!.connect(options, null, object : IMqttActionListener {
+            }, null, object : IMqttActionListener {
                 override fun onSuccess(token: IMqttToken) {}
                 override fun onFailure(token: IMqttToken?, e: Throwable) = update(ConnectionState.DISCONNECTED, MqttEvent.MqttConnectFailureEvent(e))
             })
@@ -51,9 +45,10 @@ class MqttClient internal constructor(context: Context, private val config: Mqtt
         }
     }
 
+    // kept, and sent now if connected, else on the next (re)connect
     fun subscribe(vararg topicMap: Pair<String, QoS>) = topicMap.forEach { (topic, qos) ->
         topics[topic] = qos
-        if (paho?.isConnected == true) runCatching { paho?.subscribe(topic, qos.ordinal) }.onFailure { log("subscribe $topic failed: $it") }
+        if (paho?.isConnected == true) send(topic, qos)
     }
 
     fun unsubscribe(vararg topicList: String) = topicList.forEach { topic ->
@@ -65,14 +60,16 @@ class MqttClient internal constructor(context: Context, private val config: Mqtt
 
     fun removeMessageListener(topic: String, listener: MessageListener) { listeners.remove(topic to listener) }
 
+    private fun send(topic: String, qos: QoS) = runCatching { paho?.subscribe(topic, qos.ordinal) }.onFailure { log("subscribe $topic: $it") }
+
     override fun connectComplete(reconnect: Boolean, serverURI: String) {
         update(ConnectionState.CONNECTED, MqttEvent.MqttConnectSuccessEvent(serverURI, reconnect))
-        topics.forEach { (topic, qos) -> runCatching { paho?.subscribe(topic, qos.ordinal) }.onFailure { log("subscribe $topic failed: $it") } }
+        topics.forEach(::send)
     }
 
     override fun connectionLost(cause: Throwable?) = update(ConnectionState.DISCONNECTED, MqttEvent.MqttConnectionLostEvent(cause))
 
-    override fun messageArrived(topic: String, message: PahoMessage) {
+    override fun messageArrived(topic: String, message: org.eclipse.paho.client.mqttv3.MqttMessage) {
         val m = MqttMessage(topic, Message.Bytes(message.payload))
         listeners.filter { it.first == topic }.forEach { runCatching { it.second.onMessageReceived(m) }.onFailure { log("message on $topic dropped: $it") } }
     }

@@ -3,6 +3,8 @@ package sdk.main.core
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -71,6 +73,8 @@ class InAppDisplayTest : SdkTest() {
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 
     private fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    // Compose lays out changed content while drawing, which Robolectric's frames do not do.
+    private fun draw() = activity.window.decorView.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
     private fun mraid(w: ViewportWebView, call: String) = shadowOf(w).webViewClient.shouldOverrideUrlLoading(w, "mraid://$call")
     private fun load(w: ViewportWebView) { mraid(w, "enable"); shadowOf(w).webViewClient.onPageFinished(w, "about:blank") }
     private fun event(key: String, field: String): String {
@@ -168,6 +172,7 @@ class InAppDisplayTest : SdkTest() {
         val moved = Configuration(ViewportPosition.BOTTOM_END, ViewportMetrics(width = dp(60f), height = dp(40f)))
         mraid(w, "setConfiguration?configuration=" + Uri.encode(moved.toString()))
         idle()
+        draw()
         assertEquals(ViewportPosition.BOTTOM_END, w.currentConfiguration.position)
         val density = activity.resources.displayMetrics.density
         val holder = w.parent as View

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper
 class MqttTest : SdkTest() {
     companion object {
         // a broker whose log shows client ids, subscriptions and acknowledgements
-        val log = File(System.getProperty("java.io.tmpdir"), "mosquitto-${ProcessHandle.current().pid()}.log")
+        val log = File(System.getProperty("java.io.tmpdir"), "mosquitto-${ProcessHandle.current().pid()}.log").apply { delete() }
         val port: Int by lazy {
             val port = ServerSocket(0).use { it.localPort }
             val conf = File.createTempFile("mosquitto", ".conf").apply {
@@ -73,12 +73,12 @@ class MqttTest : SdkTest() {
     @Test
     fun inAppTopicFollowsDeviceThenUserAndFeedsModuleIAM() {
         start(inApp = true)
-        until { logged(" as ANDROID_258_d1 (") && logged("ANDROID_258_d1 2 IN_APP/258/Ad1\n") }
-        publish("IN_APP/258/Ad1", iamMessage("m1"))
-        until { iam.parsedMessages.containsKey("m1") }
+        until { logged(" as ANDROID_258_d1 (") }
+        // both of the controller's flows (re)subscribe as they settle: publish until one gets through
+        until { iam.parsedMessages.containsKey("m1") || run { publish("IN_APP/258/Ad1", iamMessage("m1")); false } }
 
         CoreProxy.recordLogin(UserDetails<Any>("u7"))
-        until { logged("ANDROID_258_d1 2 IN_APP/258/Uu7\n") && logged("ANDROID_258_d1 IN_APP/258/Ad1\n") }
+        until { logged("ANDROID_258_d1 2 IN_APP/258/Uu7\n") } // sent after the device topic's unsubscribe
         // sent before m2, so it would arrive first were the device topic still subscribed
         publish("IN_APP/258/Ad1", iamMessage("old"))
         publish("IN_APP/258/Uu7", iamMessage("m2"))

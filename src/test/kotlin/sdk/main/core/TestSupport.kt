@@ -2,8 +2,6 @@ package sdk.main.core
 
 import android.app.Application
 import backend.BackendStandIn
-import java.io.File
-import java.net.ServerSocket
 import java.net.URLDecoder
 import org.json.JSONArray
 import org.json.JSONObject
@@ -13,22 +11,6 @@ import org.robolectric.shadows.ShadowLooper
 
 /** Base64 of the bytes 01 02: the app id (product id) is 258. */
 const val APP_KEY = "AQI="
-
-/** Debian's mosquitto on a free loopback port, one per test JVM (the MQTT controller is a singleton). */
-object Broker {
-    val port: Int by lazy {
-        val port = ServerSocket(0).use { it.localPort }
-        val conf = File.createTempFile("mosquitto", ".conf").apply {
-            writeText("listener $port 127.0.0.1\nallow_anonymous true\n")
-            deleteOnExit()
-        }
-        val process = ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.path).redirectErrorStream(true)
-            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-        waitFor { runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess }
-        port
-    }
-}
 
 /** Idles the main looper until [condition] holds, failing after [timeoutMs]. */
 fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
@@ -49,8 +31,7 @@ fun BackendStandIn.events(): List<JSONObject> = received.flatMap { form ->
 fun BackendStandIn.event(key: String): JSONObject? = events().lastOrNull { it.getString("key") == key }
 
 /**
- * Starts the backend stand-in and initialises the SDK; the SDK is halted after each test. MQTT
- * tests point the config at the broker: mqttHost = "127.0.0.1"; mqttPort = Broker.port.
+ * Starts the backend stand-in and initialises the SDK; the SDK is halted after each test.
  */
 abstract class SdkTest {
     val app: Application get() = RuntimeEnvironment.getApplication()

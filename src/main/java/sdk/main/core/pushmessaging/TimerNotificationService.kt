@@ -66,7 +66,7 @@ internal class TimerNotificationService : Service() {
                 intent
                     .getParcelableExtra(EXTRA_NOTIFICATION, PushMessage::class.java)
             } else {
-                intent.getSerializableExtra(EXTRA_NOTIFICATION) as? PushMessage
+                intent.getParcelableExtra<PushMessage>(EXTRA_NOTIFICATION)
             }
 
         val notificationIntent =
