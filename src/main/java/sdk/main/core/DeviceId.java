@@ -24,10 +24,6 @@ class DeviceId {
         return id;
     }
 
-    DeviceIdType getType() {
-        return type;
-    }
-
     boolean temporaryIdModeEnabled() {
         return type == DeviceIdType.TEMPORARY_ID;
     }
