@@ -3,6 +3,8 @@ package sdk.main.core;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,6 +22,7 @@ import java.util.Map;
 
 import sdk.main.core.inappmessaging.InAppMessagingDisplayCallbacks;
 import sdk.main.core.inappmessaging.display.InAppMessagingDisplay;
+import sdk.main.core.inappmessaging.model.MessageType;
 import sdk.main.core.inappmessaging.model.message.IAMMessage;
 
 /**
@@ -36,6 +39,8 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
     final private Gson gson = new Gson();
     ModuleLog L;
     private Activity currentlyBoundActivity;
+    // The activity a message is on screen on, null while none is: the display takes one message at a time.
+    private Activity messageActivity;
     private InAppMessagingDisplay inAppMessagingDisplay;
     private ModuleIAMFlows flows;
     boolean isEnabled = false;
@@ -346,6 +351,9 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
         if (!isEnabled) {
             return;
         }
+        if (activity == messageActivity) {
+            messageClosed();
+        }
         flows.onActivityDestroyed(activity);
     }
 
@@ -358,13 +366,23 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
     }
 
     /**
-     * Shows a message on the last bound activity and wires its outcome callbacks. Any error thrown
-     * while starting the display is logged and swallowed.
+     * Frees the display and, once the closing message's own callbacks have run, gives the messages
+     * that matched meanwhile their turn.
      */
-    void displayProperMessage(IAMMessage message) {
+    private void messageClosed() {
+        messageActivity = null;
+        new Handler(Looper.getMainLooper()).post(this::processMessages);
+    }
+
+    /**
+     * Shows a message on the last bound activity and wires its outcome callbacks. Any error thrown
+     * while starting the display is logged and swallowed. Returns false when the message was not
+     * handed to the display, as while another message is on screen.
+     */
+    boolean displayProperMessage(IAMMessage message) {
         try {
-            if (message == null || currentlyBoundActivity == null) {
-                return;
+            if (message == null || currentlyBoundActivity == null || messageActivity != null) {
+                return false;
             }
 
             inAppMessagingDisplay.displayMessage(currentlyBoundActivity, message, new InAppMessagingDisplayCallbacks() {
@@ -429,6 +447,7 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
                     } else {
                         L.w("[ModuleIAM] messageDismissed with id" + msgId + " but not found in parsedMessage (" + parsedMessages.size() + " message)");
                     }
+                    messageClosed();
                 }
 
                 @Override
@@ -482,10 +501,17 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
                     } else {
                         L.w("[ModuleIAM] displayErrorEncountered with id" + msgId + " but not found in parsedMessage (" + parsedMessages.size() + " message)");
                     }
+                    messageClosed();
                 }
             });
+            // An unsupported layout is only reported: nothing is drawn.
+            if (message.getLayout() != MessageType.UNSUPPORTED) {
+                messageActivity = currentlyBoundActivity;
+            }
+            return true;
         } catch (Exception e) {
             L.e("[ModuleIAM] displaying message(" + message + ")  got error" + e.getMessage());
+            return false;
         }
     }
 

@@ -13,10 +13,10 @@ internal class ModuleIAMFlowsProcessMessagesLambda(
         if (it != null) {
             CoreInternal.sharedInstance()?.L?.i("[ModuleIAMFlows] GoingToShow $it")
             try {
-                this.`this$0`.iamModule.displayProperMessage(it)
+                // A message the display does not take now stays pending.
+                if (!this.`this$0`.iamModule.displayProperMessage(it)) return
 
-                // Recorded only after display returns without throwing; a missing id is stored as
-                // the text "null".
+                // Recorded only once the display took it; a missing id is stored as the text "null".
                 this.`this$0`.shownMessageIds.add(it.id ?: "null")
                 CoreInternal.sharedInstance()?.L?.i("[ModuleIAMFlows] shownMessageIds ${this.`this$0`.shownMessageIds}")
             } catch (e: Exception) {

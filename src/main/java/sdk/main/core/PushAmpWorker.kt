@@ -292,7 +292,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
     private val eventHandler = object: EventHandler {
          override fun onEvent(mqttEvent: MqttEvent) {
              // Runs for every MQTT event the client emits.
-             startTimeMark += ttl
+             startTimeMark.plus(ttl)
          }
      }
 

@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import sdk.main.core.pushmessaging.DismissNotificationReceiver;
 import sdk.main.core.pushmessaging.PushMessage;
 
 /**
  * Receives notification clicks and button taps, records the action with its index (0 body,
- * buttons from 1), then opens the message or button link, or else the wrapped intent.
+ * buttons from 1), then opens the message or button link, or else the wrapped intent. A tap that
+ * carries its notification's id ends that notification as a dismissal does, countdown included.
  */
 public class PushTrampolineActivity extends Activity
 {
@@ -18,6 +20,9 @@ public class PushTrampolineActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (getIntent().hasExtra("notification_id")) {
+            new DismissNotificationReceiver().onReceive(this, getIntent());
+        }
         Intent wrapped = getIntent().getParcelableExtra(PushHandler.EXTRA_INTENT);
         if (wrapped != null) {
             wrapped.setExtrasClassLoader(getClassLoader());
@@ -34,7 +39,8 @@ public class PushTrampolineActivity extends Activity
                 link = index == 0 ? message.getLink() : message.getButtons().get(index - 1).getLink();
             }
             try {
-                if (link != null) {
+                // A button without a link has an empty one.
+                if (link != null && !Uri.EMPTY.equals(link)) {
                     startActivity(new Intent(Intent.ACTION_VIEW, link));
                 } else if (PushHandler.useAdditionalIntentRedirectionChecks && !opensThisApp(wrapped)) {
                     CoreInternal.sharedInstance().L.w("[PushTrampolineActivity] refused an intent that leaves the app: " + wrapped);

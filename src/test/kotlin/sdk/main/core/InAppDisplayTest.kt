@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import sdk.main.core.inappmessaging.display.*
 import sdk.main.core.inappmessaging.display.mraid.MraidListener
 import sdk.main.core.inappmessaging.display.mraid.ViewportWebView
-import sdk.main.core.inappmessaging.model.MessageType
 import sdk.main.core.inappmessaging.model.message.IAMMessage
 
 class CompatActivity : AppCompatActivity() {
@@ -56,8 +56,8 @@ class InAppDisplayTest : SdkTest() {
         activity = Robolectric.buildActivity(cls).setup().get()
     }
 
-    private fun show(id: String, config: Configuration = Configuration(), layout: MessageType = MessageType.HTML, body: String = html): ViewportWebView? {
-        val msg = IAMMessage(id = id, layout = layout, showCount = 2, theme = null, html = body, config = config)
+    private fun show(id: String, config: Configuration = Configuration(), body: String = html): ViewportWebView? {
+        val msg = IAMMessage(id = id, showCount = 2, theme = null, html = body, config = config)
         CoreInternal.sharedInstance().moduleIAM.parsedMessages[id] = msg
         CoreInternal.sharedInstance().moduleIAM.displayProperMessage(msg)
         idle()
@@ -69,8 +69,7 @@ class InAppDisplayTest : SdkTest() {
         return w
     }
 
-    private fun find(v: View): ViewportWebView? = v as? ViewportWebView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    private fun find(v: View): ViewportWebView? = webViews(v).firstOrNull()
 
     private fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     // Compose lays out changed content while drawing, which Robolectric's frames do not do.
@@ -113,6 +112,24 @@ class InAppDisplayTest : SdkTest() {
         assertEquals(listOf("trigger m1"), calls)
         for (f in listOf("MRAID_ENV = ", "util.setMessage(", "util.setConfiguration(", "util.readyEvent()"))
             assertTrue(f, js.any { f in it })
+    }
+
+    @Test
+    fun messagesThatMatchAtOnceShowOneAfterTheOther() {
+        start(FragmentActivity::class.java)
+        val promo = """"whenAndWhereConditions":{"activityNames":{"conjunction":"AND","terms":[{"operator":"EQUAL_TO","value":"Promo"}]}}"""
+        val msg = { id: String -> """{"id":"$id","showCount":1,"html":"${html.replace("Hi", id)}","config":{},$promo}""" }
+        CoreInternal.sharedInstance().moduleIAM.updateMessages("[${msg("first")},${msg("second")}]")
+        CoreProxy.customNavigatedTo("Promo")
+        for (id in listOf("first", "second")) {
+            idle()
+            val on = webViews(activity.window.decorView)
+            assertEquals(1, on.size)
+            assertTrue(id in shadowOf(on[0]).lastLoadDataWithBaseURL.data)
+            load(on[0])
+            mraid(on[0], "close")
+        }
+        assertEquals(listOf("trigger first", "dismiss first", "trigger second", "dismiss second"), calls)
     }
 
     @Test
@@ -202,7 +219,8 @@ class InAppDisplayTest : SdkTest() {
 
         calls.clear()
         val before = activity.findViewById<ViewGroup>(android.R.id.content)!!.childCount
-        assertNull(show("u1", layout = MessageType.UNSUPPORTED))
+        CoreInternal.sharedInstance().moduleIAM.updateMessages("""[{"id":"u1","showCount":1,"layout":"CAROUSEL","html":"$html","config":{}}]""")
+        idle()
         assertEquals(listOf("error MESSAGE_NOT_SUPPORTED_ON_CURRENT_SDK_VERSION_ERROR"), calls)
         assertEquals(before, activity.findViewById<ViewGroup>(android.R.id.content)!!.childCount)
         assertTrue(CoreInternal.sharedInstance().moduleIAM.parsedMessages.containsKey("u1"))

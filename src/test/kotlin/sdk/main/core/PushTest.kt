@@ -61,7 +61,7 @@ class PushTest : SdkTest() {
     fun messageWithButtonsIsShownOnceAndItsTapsOpenLinksAndRecordActions() {
         init()
         val data = arrayOf("id" to "m1", "title" to "Sale", "message" to "50% off", "link" to "https://shop.test/body",
-            "buttons" to """[{"title":"Buy","link":"https://shop.test/buy"},{"title":"Later","link":"https://shop.test/later"}]""")
+            "buttons" to """[{"title":"Buy","link":"https://shop.test/buy"},{"title":"Later"}]""")
         assertTrue(push(*data)!!)
         assertFalse(push(*data)!!)
         assertEquals(1, nm.size())
@@ -71,18 +71,22 @@ class PushTest : SdkTest() {
         assertEquals("offers", SharedPref.getLatestPushChannel(app))
 
         assertEquals("https://shop.test/body", tap(n.contentIntent)!!.dataString)
+        assertEquals(0, nm.size())
+        val buy = tap(n.actions[0].actionIntent)!!
+        assertEquals(Intent.ACTION_VIEW, buy.action)
+        assertEquals("https://shop.test/buy", buy.dataString)
         val later = tap(n.actions[1].actionIntent)!!
-        assertEquals(Intent.ACTION_VIEW, later.action)
-        assertEquals("https://shop.test/later", later.dataString)
-        waitFor { actions().size == 2 }
-        assertEquals(listOf("m1 0", "m1 2"), actions().map { "${it.getString("id")} ${it.getInt("index")}" })
+        assertEquals("host.Main 2", "${later.component!!.className} ${later.getIntExtra(PushHandler.EXTRA_ACTION_INDEX, -1)}")
+        waitFor { actions().size == 3 }
+        assertEquals(listOf("m1 0", "m1 1", "m1 2"), actions().map { "${it.getString("id")} ${it.getInt("index")}" })
     }
 
     @Test
     fun withoutLinkTheWrappedIntentOpensUnlessChecksFindAnotherApp() {
         init()
         push("id" to "w1", "title" to "Hi", "promo" to "X1")
-        val opened = tap(shown("w1")!!.contentIntent)!!
+        val w1 = shown("w1")!!.contentIntent
+        val opened = tap(w1)!!
         assertEquals("host.Main", opened.component!!.className)
         assertEquals(0, opened.getIntExtra(PushHandler.EXTRA_ACTION_INDEX, -1))
         val message = opened.getBundleExtra(PushHandler.EXTRA_MESSAGE)!!.getParcelable<PushMessage>(PushHandler.EXTRA_MESSAGE)!!
@@ -93,7 +97,7 @@ class PushTest : SdkTest() {
         assertNull(tap(shown("w2")!!.contentIntent))
         push("id" to "w3", "title" to "Hi", intent = Intent(Intent.ACTION_VIEW).setPackage("other.app"))
         assertNull(tap(shown("w3")!!.contentIntent))
-        assertNotNull(tap(shown("w1")!!.contentIntent))
+        assertNotNull(tap(w1))
         waitFor { actions().size == 4 }
     }
 
@@ -129,7 +133,7 @@ class PushTest : SdkTest() {
     }
 
     @Test
-    fun timerRunsInItsServiceWithItsLayoutAndStopsWhenDismissed() {
+    fun timerRunsInItsServiceWithItsLayoutAndStopsWhenTapped() {
         init()
         assertTrue(push("id" to "t1", "title" to "Flash", "message" to "ends soon", "type" to "timer", "timerType" to "progress_bar",
             "countDownType" to "DURATION", "duration" to "5400000", "dismissLabel" to "Close")!!)
@@ -143,7 +147,8 @@ class PushTest : SdkTest() {
         assertNotNull(views.findViewById<ProgressBar>(R.id.notification_progressBar))
         assertEquals("Close", n.actions.last().title.toString())
 
-        DismissNotificationReceiver().onReceive(app, shadowOf(n.actions.last().actionIntent).savedIntent)
+        assertEquals("host.Main", tap(n.contentIntent)!!.component!!.className)
+        assertNull(shown("t1"))
         val stop = shadowOf(app).nextStartedService
         controller.withIntent(stop).startCommand(0, 2)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)

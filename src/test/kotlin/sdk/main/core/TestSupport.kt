@@ -1,6 +1,8 @@
 package sdk.main.core
 
 import android.app.Application
+import android.view.View
+import android.view.ViewGroup
 import backend.BackendStandIn
 import java.net.URLDecoder
 import org.json.JSONArray
@@ -8,6 +10,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import sdk.main.core.inappmessaging.display.mraid.ViewportWebView
 
 /** Base64 of the bytes 01 02: the app id (product id) is 258. */
 const val APP_KEY = "AQI="
@@ -29,6 +32,10 @@ fun BackendStandIn.events(): List<JSONObject> = received.flatMap { form ->
 }
 
 fun BackendStandIn.event(key: String): JSONObject? = events().lastOrNull { it.getString("key") == key }
+
+/** The in-app messages' web views under [v]. */
+fun webViews(v: View): List<ViewportWebView> = (v as? ViewportWebView)?.let { listOf(it) }
+    ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webViews(g.getChildAt(it)) } } ?: emptyList()
 
 /**
  * Starts the backend stand-in and initialises the SDK; the SDK is halted after each test.

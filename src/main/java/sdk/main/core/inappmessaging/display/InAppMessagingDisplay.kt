@@ -37,7 +37,7 @@ internal class InAppMessagingDisplay {
         // displayMessage must run before anything that reads inAppMessage, since it is lateinit.
         this.inAppMessage = inAppMessage
         this.callbacks = callbacks
-        // Replaces any earlier message and callbacks; the new ones receive all later events.
+        // ModuleIAM hands over the next message only once this one has closed or failed.
         showActiveMessage(activity)
     }
 
