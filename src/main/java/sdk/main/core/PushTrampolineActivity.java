@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import sdk.main.core.pushmessaging.DismissNotificationReceiver;
 import sdk.main.core.pushmessaging.PushMessage;
+import sdk.main.core.pushmessaging.TimerNotificationService;
 
 /**
  * Receives notification clicks and button taps, records the action with its index (0 body,
@@ -20,7 +21,7 @@ public class PushTrampolineActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if (getIntent().hasExtra("notification_id")) {
+        if (getIntent().hasExtra(TimerNotificationService.EXTRA_NOTIFICATION_ID)) {
             new DismissNotificationReceiver().onReceive(this, getIntent());
         }
         Intent wrapped = getIntent().getParcelableExtra(PushHandler.EXTRA_INTENT);
