@@ -45,6 +45,12 @@ class MqttClient internal constructor(context: Context, private val config: Mqtt
         }
     }
 
+    // ends the connection, so no automatic reconnect follows, and releases the client
+    fun disconnect() {
+        runCatching { paho?.disconnect()?.waitForCompletion() }
+        runCatching { paho?.close(true) }
+    }
+
     // kept, and sent now if connected, else on the next (re)connect
     fun subscribe(vararg topicMap: Pair<String, QoS>) = topicMap.forEach { (topic, qos) ->
         topics[topic] = qos

@@ -81,11 +81,11 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
                 for (Map.Entry<String, IAMMessage> entry : messagesList.entrySet()) {
                     String msgId = entry.getKey();
                     IAMMessage msg = entry.getValue();
-                    // Stored messages with no end date are dropped here, as are those whose end
-                    // date is at or before now. Incoming messages in updateMessages are only
+                    // Stored messages whose end date is at or before now are dropped here; one
+                    // with no end date is kept. Incoming messages in updateMessages are only
                     // dropped when the end date is strictly before now, so the two rules differ at
                     // exactly now.
-                    if (msg.getEndDate() == null || msg.getEndDate().getTime() <= now) {
+                    if (msg.getEndDate() != null && msg.getEndDate().getTime() <= now) {
                         continue;
                     }
                     parsedMessages.put(msgId, msg);

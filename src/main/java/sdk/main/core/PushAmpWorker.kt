@@ -157,10 +157,10 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                           SharedPref.getACachedPushMessage(app)
                               ?.let {
                                   // A cached message is retried first. The flag becomes the
-                                  // negation of the display result. It stays false when the cached
-                                  // entry has no data.
+                                  // display result. It stays false when the cached entry has no
+                                  // data.
                                   messageDisplayedInThisSession = it.data?.let { data ->
-                                      !(displayMessage(data.toMutableMap(), null, messageDisplayedInThisSession, app))
+                                      displayMessage(data.toMutableMap(), null, messageDisplayedInThisSession, app)
                                   } ?: false
                               }
 
@@ -271,6 +271,11 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                                        }
                                    }
                                })
+
+                               // The connection is kept until ttl has passed since startTimeMark,
+                               // then released with its pings.
+                               while (startTimeMark.elapsedNow() < ttl) Thread.sleep(1000)
+                               mqttClient.disconnect()
                        }
 
                    }catch (ex: Exception){
@@ -292,7 +297,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
     private val eventHandler = object: EventHandler {
          override fun onEvent(mqttEvent: MqttEvent) {
              // Runs for every MQTT event the client emits.
-             startTimeMark.plus(ttl)
+             startTimeMark += ttl
          }
      }
 

@@ -183,7 +183,7 @@ class InAppFlowsTest : SdkTest() {
     @Test
     fun storedMessagesComeBackForTheSameIdentity() {
         start()
-        send(msg("r1"))
+        send(msg("r1", more = ",\"endDate\":null"))
         restart()
         CoreProxy.recordLogin(UserDetails<Any>("other"))
         val a = open(Home::class.java).get()

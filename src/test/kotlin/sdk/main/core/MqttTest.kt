@@ -126,8 +126,14 @@ class MqttTest : SdkTest() {
         assertEquals(1, shown)
         assertEquals(listOf(false, false, false), listOf("p1", "p3", "p4").map { cached(it)!!.showed })
 
+        // a run that shows a cached message shows no other: the inbox's next one is cached
+        CoreInternal.sharedInstance().halt()
+        start("d3")
+        dnd(false)
         run()
-        until { shown == 2 }
+        until { shown == 2 && logged("ANDROID_258_d3 2 IN_BOX/258/Ad3\n") }
         assertEquals(2, SharedPref.getCachedPushMessages(app).values.count { !it.showed })
+        deliver("ANDROID_258_d3", "IN_BOX/258/Ad3", push("p5"))
+        assertEquals(listOf(2, false), listOf(shown, cached("p5")!!.showed))
     }
 }

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.os.Parcel
 import android.util.Base64
 import android.widget.Chronometer
@@ -14,6 +15,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import ir.intrack.android.sdk.R
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,6 +53,8 @@ class PushTest : SdkTest() {
         assertTrue(activity.isFinishing)
         return shadowOf(app).nextStartedActivity
     }
+
+    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun actions() = backend.events().filter { it.getString("key") == "PUSH_ACTION" }.map { it.getJSONObject("segmentation") }
 
@@ -146,6 +150,12 @@ class PushTest : SdkTest() {
         assertTrue(views.findViewById<Chronometer>(R.id.chronometer)!!.isCountDown)
         assertNotNull(views.findViewById<ProgressBar>(R.id.notification_progressBar))
         assertEquals("Close", n.actions.last().title.toString())
+        // each second's update is as large as the first
+        val size = { Parcel.obtain().run { shown("t1")!!.contentView.writeToParcel(this, 0); dataSize().also { recycle() } } }
+        idle(2)
+        val first = size()
+        idle(60)
+        assertEquals(first, size())
 
         assertEquals("host.Main", tap(n.contentIntent)!!.component!!.className)
         assertNull(shown("t1"))
@@ -154,8 +164,13 @@ class PushTest : SdkTest() {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
 
         val end = System.currentTimeMillis() + 60_000
-        push("id" to "t2", "title" to "Flash", "type" to "TIMER", "countDownType" to "END_TIME", "endTime" to "$end")
-        assertTrue(shadowOf(app).nextStartedService.getLongExtra(TimerNotificationService.EXTRA_TIMER_DURATION, 0) in 50_000..60_000)
+        push("id" to "t2", "title" to "Flash", "type" to "TIMER", "timerType" to "progress_bar", "countDownType" to "END_TIME", "endTime" to "$end")
+        val t2 = shadowOf(app).nextStartedService
+        assertTrue(t2.getLongExtra(TimerNotificationService.EXTRA_TIMER_DURATION, 0) in 50_000..60_000)
+        // started without a progress duration, it counts down with an empty bar
+        Robolectric.buildService(TimerNotificationService::class.java, t2.apply { removeExtra(TimerNotificationService.EXTRA_PROGRESS_DURATION) }).create().startCommand(0, 1)
+        idle(2)
+        assertEquals(0, shown("t2")!!.contentView.apply(app, FrameLayout(app)).findViewById<ProgressBar>(R.id.notification_progressBar)!!.progress)
     }
 
     @Test

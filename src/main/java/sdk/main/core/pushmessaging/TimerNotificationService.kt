@@ -55,7 +55,10 @@ internal class TimerNotificationService : Service() {
         else -> {
             intent?.let { handleIntent(it) }
             // START_STICKY lets the system restart the service with a null intent, which the let
-            // skips.
+            // skips; with no countdown left to run, the service stops.
+            if (activeTimers.isEmpty()) {
+                stopSelf()
+            }
             START_STICKY
         }
     }
@@ -153,7 +156,6 @@ internal class TimerNotificationService : Service() {
                 timerDuration,
                 progressDuration,
                 progressBarEndTime,
-                remoteViews,
                 pushMessage,
             )
 
@@ -204,10 +206,13 @@ internal class TimerNotificationService : Service() {
         timerDuration: Long,
         progressDuration: Long,
         progressBarEndTime: Long,
-        remoteViews: RemoteViews,
         pushMessage: PushMessage,
     ) = object : CountDownTimer(timerDuration, 1000) {
         override fun onTick(millisUntilFinished: Long) {
+            // Each update sets its changes on views built afresh: a RemoteViews keeps every change
+            // made to it, so views reused each second would keep growing.
+            val remoteViews = createRemoteViews(pushMessage, timerDuration)
+                .also { activeTimers[notificationId]?.builder?.setCustomContentView(it) }
             // Base is elapsedRealtime plus the remaining time, so the chronometer counts down to
             // zero at the moment the timer ends.
             val baseTime = SystemClock.elapsedRealtime() + millisUntilFinished
@@ -215,9 +220,9 @@ internal class TimerNotificationService : Service() {
             if (pushMessage.timerTemplate?.type == TimerType.PROGRESS_BAR) {
                 // Progress shows the remaining share of the progress duration, in percent
                 val remainingProgressTime = maxOf(0, progressBarEndTime - System.currentTimeMillis())
-                // progressDuration of 0 throws ArithmeticException here; with 30000 ms set and
-                // 12000 ms left, progress is 12000 * 100 / 30000 = 40.
-                val progress = ((remainingProgressTime * 100) / progressDuration).toInt()
+                // With 30000 ms set and 12000 ms left, progress is 12000 * 100 / 30000 = 40; with no
+                // progress duration the bar stays empty.
+                val progress = if (progressDuration > 0) ((remainingProgressTime * 100) / progressDuration).toInt() else 0
                 remoteViews.setProgressBar(R.id.notification_progressBar, 100, progress, false)
             }
 
@@ -229,6 +234,8 @@ internal class TimerNotificationService : Service() {
         }
 
         override fun onFinish() {
+            val remoteViews = createRemoteViews(pushMessage, timerDuration)
+                .also { activeTimers[notificationId]?.builder?.setCustomContentView(it) }
             // Stopped with base at now, so the chronometer rests at zero.
             remoteViews.setChronometer(R.id.chronometer, SystemClock.elapsedRealtime(), null, false)
             remoteViews.setViewVisibility(R.id.hourLabel, View.GONE)

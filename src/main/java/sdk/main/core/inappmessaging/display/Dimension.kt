@@ -3,6 +3,7 @@ package sdk.main.core.inappmessaging.display
 import android.util.DisplayMetrics
 
 import androidx.compose.ui.unit.dp
+import java.util.Objects
 
 data class Dimension(val value: Float?, val unit: UnitType?) {
     /**
@@ -35,6 +36,6 @@ data class Dimension(val value: Float?, val unit: UnitType?) {
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return Objects.hash(value, unit)
     }
 }

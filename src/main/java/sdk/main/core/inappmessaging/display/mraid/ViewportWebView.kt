@@ -57,6 +57,12 @@ class ViewportWebView(
         private set
     private var mWebChromeClient: WebChromeClient? = null
     var mraidListener: MraidListener? = null
+        set(value) {
+            // The chrome client keeps the listener it was built with, so it is built again.
+            field = value
+            mWebChromeClient = WebChromeClient(value)
+            setWebChromeClient(mWebChromeClient)
+        }
     private var isDestroyTriggered = false
     private val message : IAMMessage
 
