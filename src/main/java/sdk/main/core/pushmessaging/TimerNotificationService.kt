@@ -208,11 +208,15 @@ internal class TimerNotificationService : Service() {
         progressBarEndTime: Long,
         pushMessage: PushMessage,
     ) = object : CountDownTimer(timerDuration, 1000) {
+        /**
+         * Each update sets its changes on views built afresh: a RemoteViews keeps every change made
+         * to it, so views reused each second would keep growing.
+         */
+        private fun freshViews() = createRemoteViews(pushMessage, timerDuration)
+            .also { activeTimers[notificationId]?.builder?.setCustomContentView(it) }
+
         override fun onTick(millisUntilFinished: Long) {
-            // Each update sets its changes on views built afresh: a RemoteViews keeps every change
-            // made to it, so views reused each second would keep growing.
-            val remoteViews = createRemoteViews(pushMessage, timerDuration)
-                .also { activeTimers[notificationId]?.builder?.setCustomContentView(it) }
+            val remoteViews = freshViews()
             // Base is elapsedRealtime plus the remaining time, so the chronometer counts down to
             // zero at the moment the timer ends.
             val baseTime = SystemClock.elapsedRealtime() + millisUntilFinished
@@ -234,8 +238,7 @@ internal class TimerNotificationService : Service() {
         }
 
         override fun onFinish() {
-            val remoteViews = createRemoteViews(pushMessage, timerDuration)
-                .also { activeTimers[notificationId]?.builder?.setCustomContentView(it) }
+            val remoteViews = freshViews()
             // Stopped with base at now, so the chronometer rests at zero.
             remoteViews.setChronometer(R.id.chronometer, SystemClock.elapsedRealtime(), null, false)
             remoteViews.setViewVisibility(R.id.hourLabel, View.GONE)
