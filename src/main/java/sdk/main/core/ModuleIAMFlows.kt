@@ -170,9 +170,9 @@ class ModuleIAMFlows(val iamModule: ModuleIAM) {
         val pending = messages.filter { it.id !in shownMessageIds }
         messagesJob?.cancel()
         messagesJob = scope.launch {
-            val lambda = ModuleIAMFlowsProcessMessagesLambda(this@ModuleIAMFlows)
+            val showMessage = ModuleIAMFlowsShowMessage(this@ModuleIAMFlows)
             for (message in pending) {
-                launch { collectLatestFlow(generateMessageFlow(message).filter { iamModule.parsedMessages.containsKey(it.id) }.take(1)) { lambda.invoke(it as IAMMessage) } }
+                launch { collectLatestFlow(generateMessageFlow(message).filter { iamModule.parsedMessages.containsKey(it.id) }.take(1)) { showMessage.invoke(it as IAMMessage) } }
             }
         }
     }
@@ -183,18 +183,18 @@ class ModuleIAMFlows(val iamModule: ModuleIAM) {
      */
     private fun generateMessageFlow(message: IAMMessage): Flow<IAMMessage> {
         val conditions = message.whenAndWhereConditions ?: WhenAndWhereConditions()
-        val matches = ModuleIAMFlowsGenerateMessageFlowInlinedMap3(
-            ModuleIAMFlowsGenerateMessageFlowInlinedMap2(
-                ModuleIAMFlowsGenerateMessageFlowInlinedMap1(currentScreen.refreshWith(refresh), conditions),
+        val matches = ModuleIAMFlowsMatchToMessage(
+            ModuleIAMFlowsThresholdMatch(
+                ModuleIAMFlowsScreenMatch(currentScreen.refreshWith(refresh), conditions),
                 conditions, this, message
-            ).filter { it.isNotEmpty() }.distinctUntilChangedBy(ModuleIAMFlowsGenerateMessageFlowDistinctMessage2(message)),
+            ).filter { it.isNotEmpty() }.distinctUntilChangedBy(ModuleIAMFlowsMatchKey(message)),
             message
         )
         val customEvent = conditions.customEvent ?: return matches
-        val whenAndWhere = ModuleIAMFlowsGenerateMessageFlowWhenAndWhereFlow2()
+        val eventToMessage = ModuleIAMFlowsEventToMessage()
         return flow {
             matches.first()
-            emitAll(events.filter { customEvent.accepts(it) }.map { whenAndWhere.invoke(it, message) })
+            emitAll(events.filter { customEvent.accepts(it) }.map { eventToMessage.invoke(it, message) })
         }
     }
 

@@ -3,10 +3,10 @@ package sdk.main.core
 import sdk.main.core.inappmessaging.model.message.IAMMessage
 
 /**
- * Process messages lambda.
+ * Shows a matched message and records the outcome.
  */
-internal class ModuleIAMFlowsProcessMessagesLambda(
-    private val `this$0`: ModuleIAMFlows,
+internal class ModuleIAMFlowsShowMessage(
+    private val flows: ModuleIAMFlows,
 ) {
     suspend fun invoke(it: IAMMessage?) {
         // A null message is dropped silently.
@@ -14,11 +14,11 @@ internal class ModuleIAMFlowsProcessMessagesLambda(
             CoreInternal.sharedInstance()?.L?.i("[ModuleIAMFlows] GoingToShow $it")
             try {
                 // A message the display does not take now stays pending.
-                if (!this.`this$0`.iamModule.displayProperMessage(it)) return
+                if (!this.flows.iamModule.displayProperMessage(it)) return
 
                 // Recorded only once the display took it; a missing id is stored as the text "null".
-                this.`this$0`.shownMessageIds.add(it.id ?: "null")
-                CoreInternal.sharedInstance()?.L?.i("[ModuleIAMFlows] shownMessageIds ${this.`this$0`.shownMessageIds}")
+                this.flows.shownMessageIds.add(it.id ?: "null")
+                CoreInternal.sharedInstance()?.L?.i("[ModuleIAMFlows] shownMessageIds ${this.flows.shownMessageIds}")
             } catch (e: Exception) {
                 val eventParams = HashMap<String, String>()
                 eventParams["id"] = it.id ?: ""
@@ -27,9 +27,9 @@ internal class ModuleIAMFlowsProcessMessagesLambda(
                 CoreInternal.sharedInstance()?.L?.e("[ModuleIAMFlows] displayProperMessage Error $e")
                 // On failure the message is removed from the parsed messages, and that removal is
                 // then persisted.
-                this.`this$0`.iamModule.parsedMessages.remove(it.id)
+                this.flows.iamModule.parsedMessages.remove(it.id)
 
-                this.`this$0`.iamModule.storeMessages()
+                this.flows.iamModule.storeMessages()
             }
         }
     }

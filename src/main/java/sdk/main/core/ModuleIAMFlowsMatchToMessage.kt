@@ -5,18 +5,18 @@ import kotlinx.coroutines.flow.FlowCollector
 import sdk.main.core.inappmessaging.model.message.IAMMessage
 
 /**
- * The 3rd inlined map (3rd map).
+ * Maps each list of matched screens to the message.
  */
-public class ModuleIAMFlowsGenerateMessageFlowInlinedMap3(
-    private val `$this_unsafeFlow`: Flow<List<Map.Entry<ScreenUnion, ScreenData>>>,
+public class ModuleIAMFlowsMatchToMessage(
+    private val upstream: Flow<List<Map.Entry<ScreenUnion, ScreenData>>>,
     private val message: IAMMessage,
 ) : Flow<IAMMessage> {
     /**
      * Each collect subscribes upstream anew and turns every emitted list into this message.
      */
     override suspend fun collect(collector: FlowCollector<IAMMessage>) {
-        `$this_unsafeFlow`.collect(
-            ModuleIAMFlowsGenerateMessageFlowInlinedMap3Collector(
+        upstream.collect(
+            ModuleIAMFlowsMatchToMessageCollector(
                 collector,
                 message
             )

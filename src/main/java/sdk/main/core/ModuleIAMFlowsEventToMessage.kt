@@ -4,9 +4,9 @@ import sdk.main.core.inappmessaging.model.message.EventModel
 import sdk.main.core.inappmessaging.model.message.IAMMessage
 
 /**
- * When and where flow step that passes the message on for each event.
+ * Passes the message on for each event that meets the customEvent condition.
  */
-internal class ModuleIAMFlowsGenerateMessageFlowWhenAndWhereFlow2 {
+internal class ModuleIAMFlowsEventToMessage {
     /**
      * Ignores the event and always returns the same message.
      */
