@@ -1,7 +1,7 @@
 package sdk.main.core
 
 import com.google.gson.annotations.SerializedName
-
+import java.util.Calendar
 import java.util.Date
 
 data class PushAmpCacheMessage(
@@ -27,4 +27,13 @@ data class PushAmpCacheMessage(
      */
     fun isExpired() = expDate.before(Date())
 
+}
+
+// Returns the current time plus 28 days.
+internal fun Date.getAfterTTL() : Date {
+    // The receiver date is ignored; the result is always based on the current time.
+    val expDate = Calendar.getInstance()
+    expDate.time = Date()
+    expDate.add(Calendar.DATE, 28)
+    return expDate.time
 }

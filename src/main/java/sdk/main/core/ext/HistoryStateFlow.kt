@@ -1,6 +1,10 @@
 package sdk.main.core.ext
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
 
 /**
  * Delegates everything to a MutableStateFlow but intercepts value writes to keep the previous
@@ -23,3 +27,10 @@ open class HistoryStateFlow<T> private constructor(private val delegate: Mutable
       }
     }
 }
+
+/**
+ * collectLatest copies every upstream value into the history flow for as long as scope stays
+ * active.
+ */
+fun <T> StateFlow<T>.withHistory(scope: CoroutineScope): HistoryStateFlow<T> =
+  HistoryStateFlow(value).also { hist -> scope.launch { collectLatest { hist.value = it } } }
