@@ -9,12 +9,10 @@ import android.os.IBinder
 import android.os.SystemClock
 import android.view.View
 import android.widget.RemoteViews
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import ir.intrack.android.sdk.R
 
-@StabilityInferred(parameters = 0)
 internal class TimerNotificationService : Service() {
     /**
      * Holds what a countdown needs to post updates: the shared builder and the views that the

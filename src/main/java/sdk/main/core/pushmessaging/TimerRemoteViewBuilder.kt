@@ -6,10 +6,8 @@ import android.graphics.Color
 import android.os.Build
 import android.widget.RemoteViews
 import androidx.annotation.LayoutRes
-import androidx.compose.runtime.internal.StabilityInferred
 import ir.intrack.android.sdk.R
 
-@StabilityInferred(parameters = 0)
 internal class TimerRemoteViewBuilder(
     @LayoutRes private val layoutId: Int,
 ) {
