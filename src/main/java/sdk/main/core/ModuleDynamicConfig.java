@@ -155,9 +155,7 @@ class ModuleDynamicConfig extends ModuleBase {
     }
 
     Object getValue(String key){
-        DynamicConfigValueStore dynamicConfig = loadConfig();
-
-        return dynamicConfig.getValue(key);
+        return loadConfig().getValue(key);
     }
 
     /**
@@ -173,10 +171,7 @@ class ModuleDynamicConfig extends ModuleBase {
      * @return
      */
     DynamicConfigValueStore loadConfig() {
-        SharedPref cs = _int.connectionQueue_.getSharedPref();
-        String dynamicConfigValues = cs.getDynamicConfigValues();
-        DynamicConfigValueStore values = DynamicConfigValueStore.dataFromString(dynamicConfigValues);
-        return values;
+        return DynamicConfigValueStore.dataFromString(_int.connectionQueue_.getSharedPref().getDynamicConfigValues());
     }
 
     /**
@@ -211,8 +206,6 @@ class ModuleDynamicConfig extends ModuleBase {
      * @return Map<String, Object> Key: value pairs of all config values currently stored in the SDK
      */
     Map<String, Object> getAllDynamicConfigValuesInternal(){
-        DynamicConfigValueStore values = loadConfig();
-
-        return values.getAllValues();
+        return loadConfig().getAllValues();
     }
 }

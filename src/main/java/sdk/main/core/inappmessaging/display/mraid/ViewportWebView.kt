@@ -515,9 +515,7 @@ class ViewportWebView(
      */
     fun setOrientationProperties(orientation: Orientation?) {
         if(activity.isFinishing) return
-        var newOrientation = orientation
-        if(newOrientation == null) newOrientation = Orientation.Unspecified
-        activity.requestedOrientation = newOrientation.androidOrientation
+        activity.requestedOrientation = (orientation ?: Orientation.Unspecified).androidOrientation
     }
 
     companion object {

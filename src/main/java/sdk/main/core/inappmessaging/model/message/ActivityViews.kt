@@ -19,7 +19,7 @@ fun ActivityViews?.accepts(viewCount: Int) = withNegate(this?.negate) {
     val objStr = viewCount.toString()
     // A null receiver or a null operator always matches; a missing or non-numeric value passes the
     // ordering checks but fails EQUAL_TO.
-    val compliesToCondition = when (this?.operator) {
+    when (this?.operator) {
         null -> true
         EQUAL_TO -> this?.value?.toIntOrNull()?.let { it == viewCount } ?: false
         NOT_EQUAL_TO -> this?.value?.toIntOrNull()?.let { it != viewCount } ?: true
@@ -40,7 +40,6 @@ fun ActivityViews?.accepts(viewCount: Int) = withNegate(this?.negate) {
         BETWEEN -> getToIntRange(this?.value)?.contains(viewCount) ?: false
         NOT_BETWEEN -> !(getToIntRange(this?.value)?.contains(viewCount) ?: false)
     }
-    compliesToCondition
 }
 
 /**

@@ -31,11 +31,10 @@ internal fun Terms.accepts(event: EventModel) : Boolean = withNegate(negate) {
     if (!keyAns) return@withNegate false
     // A missing conjunction is treated as AND. With no predicates, AND gives true and OR gives
     // false.
-    val predicateAns = when (predicatesConjunction ?: Conjunction.AND) {
+    when (predicatesConjunction ?: Conjunction.AND) {
         Conjunction.AND -> predicates.all { it.accepts(event) }
         Conjunction.OR -> predicates.any { it.accepts(event) }
     }
-    predicateAns
 }
 
 /**
