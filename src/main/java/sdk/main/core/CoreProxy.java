@@ -209,7 +209,7 @@ public class CoreProxy
 
             if(messageID == null && tracking_id != null)
             {
-                int newFormatTrackingId = 0;
+                int productId = 0;
                 SharedPref sp;
                 // A push can arrive before init, so storage is then opened directly with a
                 // standalone log instead of through config_.
@@ -234,9 +234,9 @@ public class CoreProxy
                         // 1, then (1 << 8) + 0x02 = 258. Only the last four bytes survive the
                         // shifts, and the result is negative when the highest of those bytes is
                         // 0x80 or more.
-                        newFormatTrackingId = (newFormatTrackingId << 8) + (b & 0xFF);
+                        productId = (productId << 8) + (b & 0xFF);
                     }
-                    message_id.put("productId", newFormatTrackingId);
+                    message_id.put("productId", productId);
                     message_id.put("timestamp", UtilsTime.currentTimestampMs());
                     // The logged-in user id wins; the device id is sent only when there is no user
                     // id.

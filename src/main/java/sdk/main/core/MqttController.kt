@@ -97,10 +97,10 @@ internal object MqttController : DefaultLifecycleObserver, CoroutineScope by Cor
             deviceId != null -> "A$deviceId"
             else -> null
         }
-        val toAppId = CoreInternal.sharedInstance()?.config?.appKey?.toAppId
-        CoreInternal.sharedInstance()?.L?.i("[MQTT_CONTROLLER] Connection: TOPIC: IN_APP/$toAppId/$id")
-        return if (toAppId != null && id != null) {
-            "IN_APP/$toAppId/$id"
+        val appId = CoreInternal.sharedInstance()?.config?.appKey?.toAppId
+        CoreInternal.sharedInstance()?.L?.i("[MQTT_CONTROLLER] Connection: TOPIC: IN_APP/$appId/$id")
+        return if (appId != null && id != null) {
+            "IN_APP/$appId/$id"
         } else null
     }
 
@@ -109,11 +109,10 @@ internal object MqttController : DefaultLifecycleObserver, CoroutineScope by Cor
      */
     private fun generateMqttDeviceId() = generateMqttDeviceId(deviceId.value)
     private fun generateMqttDeviceId(deviceId: String?): String? {
-        val id = deviceId
-        val toAppId = CoreInternal.sharedInstance()?.config?.appKey?.toAppId
-        CoreInternal.sharedInstance()?.L?.i("[MQTT_CONTROLLER] Connection: DEVICE ID: ANDROID_${toAppId}_${id}")
-        return if (toAppId != null && id != null) {
-            "ANDROID_${toAppId}_${id}"
+        val appId = CoreInternal.sharedInstance()?.config?.appKey?.toAppId
+        CoreInternal.sharedInstance()?.L?.i("[MQTT_CONTROLLER] Connection: DEVICE ID: ANDROID_${appId}_${deviceId}")
+        return if (appId != null && deviceId != null) {
+            "ANDROID_${appId}_${deviceId}"
         } else null
     }
 
@@ -290,9 +289,9 @@ internal object MqttController : DefaultLifecycleObserver, CoroutineScope by Cor
 // Interprets the Base64-decoded bytes as a big-endian number.
 internal val String.toAppId: Long get() {
     // Only the last 8 bytes survive the shifts; for example, bytes 01 02 give 258.
-    val postIdBytes = Base64.decode(this, Base64.DEFAULT)
+    val appKeyBytes = Base64.decode(this, Base64.DEFAULT)
     var result = 0L
-    for (byte in postIdBytes) {
+    for (byte in appKeyBytes) {
         result = (result shl 8) + (byte.toInt() and 0xFF)
     }
     return result

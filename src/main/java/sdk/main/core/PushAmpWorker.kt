@@ -124,8 +124,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                     channelID = "INT_TMP_MARKETING_AMPLIFIER"
                 }
 
-                val displayed = CoreProxy.displayMessage(app, data, channelID, appIconId, null)
-                displayed
+                CoreProxy.displayMessage(app, data, channelID, appIconId, null)
             }else{
             //   add to cache if the message should not be displayed in the current session
                 SharedPref.addCachedPushMessage(data["id"]?.let {
@@ -139,7 +138,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                 false
             }
 
-        return pushAMPDisplayed as Boolean
+        return pushAMPDisplayed
     }
 
     override fun doWork(): Result {
@@ -169,23 +168,23 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                        val inboxAnonIdentity = CoreInternal.sharedInstance()?.getDeviceID()
 
                        val mqttConf = MqttConfig()
-                       // create deviceId and inboxtopic
-                       val deviceId: String?
+                       // create the inbox id and topic
+                       val inboxId: String?
 
-                       // get unique deviceID, based on identity
+                       // get the inbox id, based on identity
                        if (inboxIdentity != null) {
                            // The "U" and "A" prefixes keep user-based and device-based ids apart.
                            // The user id takes priority when both exist.
-                           deviceId = "U" + inboxIdentity
+                           inboxId = "U" + inboxIdentity
                        } else if(inboxAnonIdentity != null){
-                           deviceId = "A" + inboxAnonIdentity
+                           inboxId = "A" + inboxAnonIdentity
                        }else{
-                           deviceId = null
+                           inboxId = null
                        }
 
-                       val appId = CoreInternal.sharedInstance()?.config?.appKey
+                       val appKey = CoreInternal.sharedInstance()?.config?.appKey
                        // calculate productID by base64 decoding with algo
-                       val bytes =  Base64.decode(appId,Base64.DEFAULT)
+                       val bytes =  Base64.decode(appKey,Base64.DEFAULT)
                        // Packs the decoded bytes big-endian into a Long. For example, bytes 0x01
                        // 0x02 give 258. Past 8 bytes, the earliest bytes are shifted out.
                        var productId = 0L
@@ -193,19 +192,18 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                            productId = (productId shl 8) + (byte.toInt() and 0xff)
                        }
 
-                       // The device id is required for the client id. deviceId, which may carry
+                       // The device id is required for the client id. inboxId, which may carry
                        // the user id, only names the topic.
-                       if (appId != null && inboxAnonIdentity != null) {
+                       if (appKey != null && inboxAnonIdentity != null) {
                                // The client id stays stable for a device. This matters because
                                // cleanSession(false) ties broker-side state to it.
-                               val instanceId = "ANDROID_$productId" + "_" + inboxAnonIdentity
-                               val topic = "IN_BOX/$productId/${deviceId}"
+                               val clientId = "ANDROID_$productId" + "_" + inboxAnonIdentity
+                               val topic = "IN_BOX/$productId/${inboxId}"
 
                                // Paho persistence with a cap of 100 buffered messages.
-                               val connectionOptions = PersistenceOptions.PahoPersistenceOptions(100, false)
-                               val mqttAndroidLogger = MqttAndroidLogger
+                               val persistenceOptions = PersistenceOptions.PahoPersistenceOptions(100, false)
                                val mqttV3Configuration = MqttV3Configuration(
-                                   logger = mqttAndroidLogger,
+                                   logger = MqttAndroidLogger,
                                    authenticator = object : Authenticator {
                                        override fun authenticate(connectOptions: MqttConnectOptions, forceRefresh: Boolean): MqttConnectOptions {
                                            return connectOptions.newBuilder().password(mqttConf.password).build()
@@ -214,7 +212,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                                    eventHandler = eventHandler,
                                    mqttPingSender = pingSender,
                                    plugins = emptyList(),
-                                   persistenceOptions = connectionOptions
+                                   persistenceOptions = persistenceOptions
                                )
 
                                mqttClient = MqttClientFactory.create(
@@ -223,8 +221,8 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                                )
 
                                val connectOptions = MqttConnectOptions.Builder()
-                                   .serverUris(listOf(ServerUri(mqttConf?.host ?: "", mqttConf.port ,if(mqttConf?.port == 8883) "ssl" else "tcp")))
-                                   .clientId(instanceId)
+                                   .serverUris(listOf(ServerUri(mqttConf.host ?: "", mqttConf.port ,if(mqttConf.port == 8883) "ssl" else "tcp")))
+                                   .clientId(clientId)
                                    .userName(mqttConf.username)
                                    .password(mqttConf.password)
                                    .cleanSession(false)
@@ -235,7 +233,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
 
                                mqttClient.connect(connectOptions)
 
-                               CoreInternal.sharedInstance()?.L?.i("[PUSH_AMP] Worker subscribe  TOPIC: $topic with deviceId $instanceId")
+                               CoreInternal.sharedInstance()?.L?.i("[PUSH_AMP] Worker subscribe  TOPIC: $topic with deviceId $clientId")
                                // QoS 2 asks the broker for exactly-once delivery of inbox
                                // messages.
                                mqttClient.subscribe(topic to QoS.TWO)
