@@ -34,7 +34,7 @@ object NotificationUtils {
                 putExtra(PushHandler.EXTRA_INTENT, actionIntent(context, notificationIntent, msg, i + 1))
 
                 if (msg.type == MessageType.TIMER) {
-                    putExtra("notification_id", notificationId)
+                    putExtra(TimerNotificationService.EXTRA_NOTIFICATION_ID, notificationId)
                     // A per-notification data URI keeps intents for different notifications
                     // distinct when filtering, so FLAG_UPDATE_CURRENT does not overwrite another's
                     // extras.
@@ -53,8 +53,8 @@ object NotificationUtils {
 
         // Action and data carry the id so each notification's dismiss intent stays distinct.
         val dismissNotificationIntent =
-            Intent(context, DismissNotificationReceiver::class.java).setAction("action_dismiss_notification_$notificationId")
-                .putExtra("notification_id", notificationId).setData("notification_dismiss://$notificationId".toUri())
+            Intent(context, DismissNotificationReceiver::class.java).setAction(TimerNotificationService.ACTION_DISMISS_NOTIFICATION + notificationId)
+                .putExtra(TimerNotificationService.EXTRA_NOTIFICATION_ID, notificationId).setData("notification_dismiss://$notificationId".toUri())
         val deleteIntent = PendingIntent.getBroadcast(context, notificationId, dismissNotificationIntent, pendingIntentFlags)
         builder.setDeleteIntent(deleteIntent)
 
@@ -75,7 +75,7 @@ object NotificationUtils {
         val defaultIntent = Intent(context, PushTrampolineActivity::class.java).apply {
             setPackage(context.packageName)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            putExtra("notification_id", notificationId)
+            putExtra(TimerNotificationService.EXTRA_NOTIFICATION_ID, notificationId)
 
             if (msg.type == MessageType.TIMER) {
                 data = "notification://$notificationId".toUri()

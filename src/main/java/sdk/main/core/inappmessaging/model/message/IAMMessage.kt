@@ -6,9 +6,8 @@ import sdk.main.core.inappmessaging.display.Configuration
 import sdk.main.core.inappmessaging.model.MessageType
 
 /**
- * Model of one in-app message. showCount is the remaining number of displays; the existing comment
- * notes decreaseShowCount returns the value before decrementing, so a count of 1 yields 1 and
- * leaves 0.
+ * Model of one in-app message. showCount is the remaining number of displays; decreaseShowCount
+ * returns the value before decrementing, so a count of 1 yields 1 and leaves 0.
  */
 data class IAMMessage(
     var id: String? = null,
