@@ -10,7 +10,7 @@ internal class ModuleIAMFlowsEventToMessage {
     /**
      * Ignores the event and always returns the same message.
      */
-    suspend fun invoke(it: EventModel, message: IAMMessage): IAMMessage {
+    suspend fun invoke(event: EventModel, message: IAMMessage): IAMMessage {
         return message
     }
 }

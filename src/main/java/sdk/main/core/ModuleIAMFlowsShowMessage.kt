@@ -8,26 +8,26 @@ import sdk.main.core.inappmessaging.model.message.IAMMessage
 internal class ModuleIAMFlowsShowMessage(
     private val flows: ModuleIAMFlows,
 ) {
-    suspend fun invoke(it: IAMMessage?) {
+    suspend fun invoke(message: IAMMessage?) {
         // A null message is dropped silently.
-        if (it != null) {
-            CoreInternal.sharedInstance()?.L?.i("[ModuleIAMFlows] GoingToShow $it")
+        if (message != null) {
+            CoreInternal.sharedInstance()?.L?.i("[ModuleIAMFlows] GoingToShow $message")
             try {
                 // A message the display does not take now stays pending.
-                if (!this.flows.iamModule.displayProperMessage(it)) return
+                if (!this.flows.iamModule.displayProperMessage(message)) return
 
                 // Recorded only once the display took it; a missing id is stored as the text "null".
-                this.flows.shownMessageIds.add(it.id ?: "null")
+                this.flows.shownMessageIds.add(message.id ?: "null")
                 CoreInternal.sharedInstance()?.L?.i("[ModuleIAMFlows] shownMessageIds ${this.flows.shownMessageIds}")
             } catch (e: Exception) {
                 val eventParams = HashMap<String, String>()
-                eventParams["id"] = it.id ?: ""
+                eventParams["id"] = message.id ?: ""
                 eventParams["reason"] = e.message ?: ""
                 CoreInternal.sharedInstance().events().recordSystemEvent("IN_APP_VIEW_FAILED", eventParams)
                 CoreInternal.sharedInstance()?.L?.e("[ModuleIAMFlows] displayProperMessage Error $e")
                 // On failure the message is removed from the parsed messages, and that removal is
                 // then persisted.
-                this.flows.iamModule.parsedMessages.remove(it.id)
+                this.flows.iamModule.parsedMessages.remove(message.id)
 
                 this.flows.iamModule.storeMessages()
             }

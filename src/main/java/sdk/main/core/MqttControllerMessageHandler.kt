@@ -2,7 +2,7 @@ package sdk.main.core
 
 import sdk.main.core.inappmessaging.model.message.IAMMessage
 
-internal object MqttControllerMessageHandler : Function1<IAMMessage, Unit> {
+internal object MqttControllerMessageHandler : (IAMMessage) -> Unit {
 
     override fun invoke(message: IAMMessage) {
         // Uses safe calls here, but updateMessages below does not guard a null instance.
