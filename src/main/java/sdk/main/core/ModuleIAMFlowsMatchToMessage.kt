@@ -7,7 +7,7 @@ import sdk.main.core.inappmessaging.model.message.IAMMessage
 /**
  * Maps each list of matched screens to the message.
  */
-public class ModuleIAMFlowsMatchToMessage(
+class ModuleIAMFlowsMatchToMessage(
     private val upstream: Flow<List<Map.Entry<ScreenUnion, ScreenData>>>,
     private val message: IAMMessage,
 ) : Flow<IAMMessage> {

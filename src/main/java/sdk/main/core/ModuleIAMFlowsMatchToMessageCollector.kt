@@ -6,7 +6,7 @@ import sdk.main.core.inappmessaging.model.message.IAMMessage
 /**
  * Collector of [ModuleIAMFlowsMatchToMessage].
  */
-public class ModuleIAMFlowsMatchToMessageCollector(
+class ModuleIAMFlowsMatchToMessageCollector(
     private val downstream: FlowCollector<IAMMessage>,
     private val message: IAMMessage,
 ) : FlowCollector<List<Map.Entry<ScreenUnion, ScreenData>>> {

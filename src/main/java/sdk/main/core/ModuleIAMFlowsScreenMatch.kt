@@ -7,7 +7,7 @@ import sdk.main.core.inappmessaging.model.message.WhenAndWhereConditions
 /**
  * Maps the current screen to the screens that pass the names and data conditions.
  */
-public class ModuleIAMFlowsScreenMatch(
+class ModuleIAMFlowsScreenMatch(
     private val upstream: Flow<Pair<ScreenUnion, ScreenData>?>,
     private val conditions: WhenAndWhereConditions,
 ) : Flow<Map<ScreenUnion, ScreenData>> {

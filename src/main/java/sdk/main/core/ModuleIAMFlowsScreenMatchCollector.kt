@@ -7,7 +7,7 @@ import sdk.main.core.inappmessaging.model.message.accepts
 /**
  * Collector of [ModuleIAMFlowsScreenMatch].
  */
-public class ModuleIAMFlowsScreenMatchCollector(
+class ModuleIAMFlowsScreenMatchCollector(
     private val downstream: FlowCollector<Map<ScreenUnion, ScreenData>>,
     private val conditions: WhenAndWhereConditions,
 ) : FlowCollector<Pair<ScreenUnion, ScreenData>?> {

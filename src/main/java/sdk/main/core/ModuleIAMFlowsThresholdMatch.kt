@@ -8,7 +8,7 @@ import sdk.main.core.inappmessaging.model.message.WhenAndWhereConditions
 /**
  * Maps the matched screens to those that also pass the view count and time conditions.
  */
-public class ModuleIAMFlowsThresholdMatch(
+class ModuleIAMFlowsThresholdMatch(
     private val upstream: Flow<Map<ScreenUnion, ScreenData>>,
     private val conditions: WhenAndWhereConditions,
     private val flows: ModuleIAMFlows,

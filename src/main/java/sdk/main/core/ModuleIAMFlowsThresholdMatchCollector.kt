@@ -8,7 +8,7 @@ import sdk.main.core.inappmessaging.model.message.accepts
 /**
  * Collector of [ModuleIAMFlowsThresholdMatch].
  */
-public class ModuleIAMFlowsThresholdMatchCollector(
+class ModuleIAMFlowsThresholdMatchCollector(
     private val downstream: FlowCollector<List<Map.Entry<ScreenUnion, ScreenData>>>,
     private val conditions: WhenAndWhereConditions,
     private val flows: ModuleIAMFlows,
