@@ -15,13 +15,12 @@ import ir.intrack.android.sdk.R
 
 internal class TimerNotificationService : Service() {
     /**
-     * Holds what a countdown needs to post updates: the shared builder and the views that the
-     * ticks change.
+     * Holds what a countdown needs to post updates: the shared builder, which each tick gives
+     * fresh views.
      */
     private data class TimerNotification(
         val timer: CountDownTimer,
         val builder: NotificationCompat.Builder,
-        val remoteViews: RemoteViews,
         val message: PushMessage,
     )
 
@@ -161,7 +160,6 @@ internal class TimerNotificationService : Service() {
             TimerNotification(
                 timer = timer,
                 builder = builder,
-                remoteViews = remoteViews,
                 message = pushMessage,
             )
 
